@@ -1,0 +1,65 @@
+package net.jalvoto.piratesdoom;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
+
+class DownloadsTest {
+	@TempDir
+	Path dir;
+
+	private HttpServer server;
+
+	/** Serves "IWAD" at /doom1.wad; every other path answers 404. */
+	@BeforeEach
+	void serve() throws IOException {
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/doom1.wad", exchange -> {
+			final var body = "IWAD".getBytes(StandardCharsets.US_ASCII);
+			exchange.sendResponseHeaders(200, body.length);
+			try (var out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+	}
+
+	@AfterEach
+	void stop() {
+		server.stop(0);
+	}
+
+	private URI at(String path) {
+		return URI.create("http://127.0.0.1:" + server.getAddress().getPort() + path);
+	}
+
+	@Test
+	void okAnswerLandsInTheTarget() throws IOException {
+		final var target = dir.resolve("DOOM1.WAD");
+		Downloads.toFile(at("/doom1.wad"), target);
+		assertEquals("IWAD", Files.readString(target));
+	}
+
+	@Test
+	void notFoundFailsAndLeavesNoFile() {
+		final var target = dir.resolve("DOOM1.WAD");
+		assertThrows(IOException.class, () -> Downloads.toFile(at("/missing.wad"), target));
+		assertFalse(Files.exists(target));
+		assertFalse(Files.exists(dir.resolve("DOOM1.WAD.part")));
+	}
+}
