@@ -24,11 +24,12 @@ public final class MochaDoom {
 		if (!Files.isRegularFile(wad)) fail("No IWAD at " + wad);
 
 		final var data = ByteBuffer.wrap(Files.readAllBytes(wad)).order(ByteOrder.LITTLE_ENDIAN);
-		final var lumps = data.limit() < 12 ? -1 : data.getInt(4);
-		final var directory = data.limit() < 12 ? -1 : data.getInt(8);
-		if (lumps < 0 || directory < 0 || directory + (long) lumps * ENTRY > data.limit()
-				|| !"IWAD".equals(new String(data.array(), 0, 4, StandardCharsets.US_ASCII)))
+		if (data.limit() < 12 || !"IWAD".equals(new String(data.array(), 0, 4, StandardCharsets.US_ASCII)))
 			fail(wad.getFileName() + " is no IWAD");
+		final var lumps = data.getInt(4);
+		final var directory = data.getInt(8);
+		if (lumps < 0 || directory < 0 || directory + (long) lumps * ENTRY > data.limit())
+			fail(wad.getFileName() + " has a broken directory");
 
 		final var maps = new ArrayList<String>();
 		for (int i = 0; i < lumps; i++) {
