@@ -39,7 +39,10 @@ final class Downloads {
                     .build();
 
             final var response = client.send(request, HttpResponse.BodyHandlers.ofInputStream());
-            if (response.statusCode() != 200) throw new IOException(uri + " answered " + response.statusCode());
+            if (response.statusCode() != 200) {
+                response.body().close();
+                throw new IOException(uri + " answered " + response.statusCode());
+            }
 
             try (var body = response.body();
                  var out = Files.newOutputStream(part)) {

@@ -3,6 +3,7 @@ package net.jalvoto.piratesdoom;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -11,6 +12,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -25,13 +27,20 @@ class DownloadsTest {
 
 	private HttpServer server;
 
-	/** Serves "IWAD" at /doom1.wad; every other path answers 404. */
+	/** Serves "IWAD" at /doom1.wad and a 1 MiB server error at /broken.wad; every other path answers 404. */
 	@BeforeEach
 	void serve() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/doom1.wad", exchange -> {
 			final var body = "IWAD".getBytes(StandardCharsets.US_ASCII);
 			exchange.sendResponseHeaders(200, body.length);
+			try (var out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.createContext("/broken.wad", exchange -> {
+			final var body = new byte[1 << 20];
+			exchange.sendResponseHeaders(500, body.length);
 			try (var out = exchange.getResponseBody()) {
 				out.write(body);
 			}
@@ -61,5 +70,13 @@ class DownloadsTest {
 		assertThrows(IOException.class, () -> Downloads.toFile(at("/missing.wad"), target));
 		assertFalse(Files.exists(target));
 		assertFalse(Files.exists(dir.resolve("DOOM1.WAD.part")));
+	}
+
+	@Test
+	void serverErrorWithABodyFailsWithoutWaitingOnIt() {
+		final var target = dir.resolve("DOOM1.WAD");
+		assertTimeoutPreemptively(Duration.ofSeconds(10),
+				() -> assertThrows(IOException.class, () -> Downloads.toFile(at("/broken.wad"), target)));
+		assertFalse(Files.exists(target));
 	}
 }
