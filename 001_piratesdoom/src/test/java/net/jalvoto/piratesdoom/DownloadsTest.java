@@ -31,21 +31,18 @@ class DownloadsTest {
 	@BeforeEach
 	void serve() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/doom1.wad", exchange -> {
-			final var body = "IWAD".getBytes(StandardCharsets.US_ASCII);
-			exchange.sendResponseHeaders(200, body.length);
-			try (var out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		server.createContext("/broken.wad", exchange -> {
-			final var body = new byte[1 << 20];
-			exchange.sendResponseHeaders(500, body.length);
-			try (var out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
+		answer("/doom1.wad", 200, "IWAD".getBytes(StandardCharsets.US_ASCII));
+		answer("/broken.wad", 500, new byte[1 << 20]);
 		server.start();
+	}
+
+	private void answer(String path, int status, byte[] body) {
+		server.createContext(path, exchange -> {
+			exchange.sendResponseHeaders(status, body.length);
+			try (var out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
 	}
 
 	@AfterEach
