@@ -13,7 +13,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.function.Predicate;
-import java.util.stream.Stream;
 
 /**
  * Decides whether the game runs under a suspect launcher and logs the first reason found.
@@ -174,8 +173,8 @@ final class PirateCheck {
 
     private static boolean namedInLog(Path gameDirectory, String needle, List<String> innocents) {
         var log = gameDirectory.resolve("logs").resolve("latest.log");
-        if (!java.nio.file.Files.isReadable(log)) return false;
-        try (var lines = java.nio.file.Files.lines(log, StandardCharsets.UTF_8)) {
+        if (!Files.isReadable(log)) return false;
+        try (var lines = Files.lines(log, StandardCharsets.UTF_8)) {
             // Reading stops after 5,000 lines to bound the cost. Undecodable UTF-8 surfaces as
             // UncheckedIOException while streaming.
             return lines.limit(LOG_LINES).anyMatch(line -> mentions(line, needle, innocents));
