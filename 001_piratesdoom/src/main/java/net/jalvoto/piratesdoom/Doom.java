@@ -2,7 +2,6 @@ package net.jalvoto.piratesdoom;
 
 import java.io.IOException;
 import java.net.URI;
-import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
@@ -57,7 +56,7 @@ final class Doom {
 	/** The jar we run, wherever the zip happens to have put it. */
 	private static Path jarIn(Path root) throws IOException {
 		if (!Files.isDirectory(root)) return null;
-		try (Stream<Path> tree = Files.walk(root, 3, new FileVisitOption[0])) {
+		try (Stream<Path> tree = Files.walk(root, 3)) {
 			return tree.filter(Files::isRegularFile)
 					.filter(path -> path.getFileName().toString().equalsIgnoreCase("mochadoom.jar"))
 					.findFirst()

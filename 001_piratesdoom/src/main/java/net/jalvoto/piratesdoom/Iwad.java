@@ -1,7 +1,6 @@
 package net.jalvoto.piratesdoom;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
