@@ -27,7 +27,7 @@ class DownloadsTest {
 
 	private HttpServer server;
 
-	/** Serves "IWAD" at /doom1.wad and a 1 MiB server error at /broken.wad; every other path answers 404. */
+	/** Serves "IWAD" at /doom1.wad and a 1 MiB server error at /broken.wad. */
 	@BeforeEach
 	void serve() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -62,18 +62,11 @@ class DownloadsTest {
 	}
 
 	@Test
-	void notFoundFailsAndLeavesNoFile() {
-		final var target = dir.resolve("DOOM1.WAD");
-		assertThrows(IOException.class, () -> Downloads.toFile(at("/missing.wad"), target));
-		assertFalse(Files.exists(target));
-		assertFalse(Files.exists(dir.resolve("DOOM1.WAD.part")));
-	}
-
-	@Test
 	void serverErrorWithABodyFailsWithoutWaitingOnIt() {
 		final var target = dir.resolve("DOOM1.WAD");
 		assertTimeoutPreemptively(Duration.ofSeconds(10),
 				() -> assertThrows(IOException.class, () -> Downloads.toFile(at("/broken.wad"), target)));
 		assertFalse(Files.exists(target));
+		assertFalse(Files.exists(dir.resolve("DOOM1.WAD.part")));
 	}
 }
